@@ -44,7 +44,7 @@ public class AtiyaMessagingService extends FirebaseMessagingService {
 
     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     // Channel with the default sound; importance HIGH so it pops as a heads-up.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Once the channel exists, calling this again does not change its importance.
       nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "ATIYA TV", NotificationManager.IMPORTANCE_HIGH));
     }
