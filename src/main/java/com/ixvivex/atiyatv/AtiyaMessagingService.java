@@ -64,7 +64,7 @@ public class AtiyaMessagingService extends FirebaseMessagingService {
     tap.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     // Masking drops the sign bit so the request code is never negative; it doubles as the
     // notification id below.
-    int reqId = (int) (System.currentTimeMillis() & 0x7fffffff);
+    int reqId = (int) (System.currentTimeMillis() & Integer.MAX_VALUE);
     PendingIntent pi = PendingIntent.getActivity(this, reqId, tap, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     // Large icon from data.icon, falling back to the app icon.
